@@ -53,7 +53,7 @@ public class AcceptNotification extends BroadcastReceiver {
 			Log.e("AcceptNotification", "transaction = " + payload);
 			if(payload!=null)
 			{
-			InputStream stream = new ByteArrayInputStream(payload.getBytes(Charset.forName("UTF_8")));
+			InputStream stream = new ByteArrayInputStream(payload.getBytes(Charset.forName("UTF-8")));
 			this.xmlFactoryObject = XmlPullParserFactory.newInstance();
 			XmlPullParser myparser = xmlFactoryObject.newPullParser();
 			myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -143,6 +143,8 @@ public class AcceptNotification extends BroadcastReceiver {
 				}
 				event = myParser.next();
 			}
+			// The push's XML sends the update once; the server's answer is read for its status alone.
+			if (!parsingComplete) return;
 			parsingComplete = false;
 
 			String XML_STRING="<Root><Detail><obj_name>"+xmlText(objname)+"</obj_name>"
@@ -210,7 +212,7 @@ public class AcceptNotification extends BroadcastReceiver {
 			Log.e("XML_STRING", ""+result);
 
 			try {
-				InputStream stream = new ByteArrayInputStream(result.getBytes(Charset.forName("UTF_8")));
+				InputStream stream = new ByteArrayInputStream(result.getBytes(Charset.forName("UTF-8")));
 				xmlFactoryObject = XmlPullParserFactory.newInstance();
 				XmlPullParser myparser = xmlFactoryObject.newPullParser();
 				myparser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);

@@ -38,14 +38,14 @@ public class RejectNotification  extends BroadcastReceiver {
         notiID = intent.getIntExtra("notID", 0);
         appName= getAppName(context);
         try {
-            String payload = intent.getStringExtra("XMLData");
+            payload = intent.getStringExtra("XMLData");
             UUID = intent.getStringExtra("UUID");
             Log.e("Accept", "UUID= " + UUID);
             Log.e("Accept", "data= " + payload);
 
             Log.e("AcceptNotification", "transaction = " + payload);
 
-            InputStream stream = new ByteArrayInputStream(payload.getBytes(Charset.forName("UTF_8")));
+            InputStream stream = new ByteArrayInputStream(payload.getBytes(Charset.forName("UTF-8")));
             xmlFactoryObject = XmlPullParserFactory.newInstance();
             XmlPullParser myparser = xmlFactoryObject.newPullParser();
 
@@ -132,6 +132,8 @@ public class RejectNotification  extends BroadcastReceiver {
 
                 event = myParser.next();
             }
+            // The push's XML sends the update once; the server's answer is read for its status alone.
+            if (!parsingComplete) return;
             parsingComplete = false;
             String xmlstring = "<Root><Detail><obj_name>" + objname + "</obj_name><ref_ser>" + ref_ser + "</ref_ser><ref_id>" + ref_id + "</ref_id><line_no>" + line_no + "</line_no><user_id>" + user_id + "</user_id><Remarks><![CDATA[update status - reject]]></Remarks><status>R</status><site_code>" + site_code + "</site_code></Detail></Root>";
             mRejectedTask = new SendRejectedTrans(xmlstring, UUID);
@@ -186,7 +188,7 @@ public class RejectNotification  extends BroadcastReceiver {
 
 
             try {
-                InputStream stream = new ByteArrayInputStream(response.getBytes(Charset.forName("UTF_8")));
+                InputStream stream = new ByteArrayInputStream(response.getBytes(Charset.forName("UTF-8")));
 
                 xmlFactoryObject = XmlPullParserFactory.newInstance();
                 XmlPullParser myparser = xmlFactoryObject.newPullParser();

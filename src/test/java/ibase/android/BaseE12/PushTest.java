@@ -42,8 +42,12 @@ public class PushTest {
 		GCMIntentService.previousMsg.clear();
 	}
 
-	/** Sends GCM's intent as the push service does and runs the service that the receiver starts. */
 	private void deliver(Intent gcm) {
+		deliver(context, gcm);
+	}
+
+	/** Sends GCM's intent as the push service does and runs the service that the receiver starts. */
+	static void deliver(Application context, Intent gcm) {
 		context.sendBroadcast(gcm);
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(context).getNextStartedService();
@@ -61,8 +65,12 @@ public class PushTest {
 	}
 
 	private static Intent push(String message, String category) {
+		return push(message, category, "<Root><REF_ID>R1</REF_ID></Root>");
+	}
+
+	static Intent push(String message, String category, String xmlData) {
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message).putExtra("UUID", "u-1")
-				.putExtra("XMLData", "<Root><REF_ID>R1</REF_ID></Root>");
+				.putExtra("XMLData", xmlData);
 		return category == null ? push : push.putExtra("category", category);
 	}
 

@@ -1,12 +1,9 @@
 /*
  * Stand-in for Apache Cordova's CallbackContext: one call's way back to the page. It keeps the
- * answer it was sent, so that the page's bridge (here: the caller of CordovaWebView.exec) can read
- * it. As in Cordova, the first answer that does not keep the callback ends the call; later ones
- * are dropped.
+ * last answer it was sent, so that the page's bridge (here: the caller of CordovaWebView.exec) can
+ * read it; a plugin that answers from another thread too changes it later.
  */
 package org.apache.cordova;
-
-import android.util.Log;
 
 import org.json.JSONArray;
 
@@ -14,7 +11,6 @@ public class CallbackContext {
 
 	private final String callbackId;
 	private PluginResult result;
-	private boolean finished;
 
 	public CallbackContext(String callbackId) {
 		this.callbackId = callbackId;
@@ -30,12 +26,7 @@ public class CallbackContext {
 	}
 
 	public synchronized void sendPluginResult(PluginResult pluginResult) {
-		if (finished) {
-			Log.w("CallbackContext", "Second answer to " + callbackId + " dropped: " + pluginResult.getMessage());
-			return;
-		}
 		result = pluginResult;
-		finished = !pluginResult.getKeepCallback();
 	}
 
 	public void success() {

@@ -33,8 +33,8 @@ public class CordovaWebView extends WebView {
 
 	/**
 	 * Runs action of service with args, as the page calls it, and returns the call's callback,
-	 * which holds the answer. An unknown service answers CLASS_NOT_FOUND_EXCEPTION, an action the
-	 * plugin does not take INVALID_ACTION, and a plugin that throws JSON_EXCEPTION.
+	 * which holds the answer. An unknown service answers CLASS_NOT_FOUND_EXCEPTION, an action that the
+	 * plugin neither takes nor answers INVALID_ACTION, and a plugin that throws JSON_EXCEPTION.
 	 */
 	public CallbackContext exec(String service, String action, JSONArray args) {
 		CallbackContext callbackContext = new CallbackContext(service + (++callbackIds));
@@ -42,7 +42,7 @@ public class CordovaWebView extends WebView {
 			CordovaPlugin plugin = getPlugin(service);
 			if (plugin == null) {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.CLASS_NOT_FOUND_EXCEPTION));
-			} else if (!plugin.execute(action, args, callbackContext)) {
+			} else if (!plugin.execute(action, args, callbackContext) && callbackContext.getResult() == null) {
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
 			}
 		} catch (Exception e) {

@@ -1,11 +1,13 @@
 package ibase.android.BaseE12;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
- * Shows the HTML page named by the zipFileName extra, such as a course extracted from a zip.
+ * Shows the HTML page named by the zipFileName extra, a URL or a file path, such as a course
+ * extracted from a zip.
  */
 public class HtmlFileViewer extends Activity {
 
@@ -15,6 +17,7 @@ public class HtmlFileViewer extends Activity {
 		setContentView(R.layout.file_unzipper);
 		WebView webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.loadUrl(getIntent().getStringExtra("zipFileName"));
+		String page = getIntent().getStringExtra("zipFileName");
+		webView.loadUrl(Uri.parse(page).getScheme() == null ? "file://" + page : page);
 	}
 }

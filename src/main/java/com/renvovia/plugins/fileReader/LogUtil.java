@@ -99,5 +99,6 @@ public class LogUtil {
 	public static void shutdown() {
 		if (outFile != null)
 			outFile.close();
+		outFile = null;
 	}
 }

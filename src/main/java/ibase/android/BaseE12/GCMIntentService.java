@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.renvovia.plugins.pushNotification.PushToken;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -40,6 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			json.put("regid", regId);
 
 			Log.v(TAG, "onRegistered: " + json.toString());
+			PushToken.answerToken(regId, null);
 
 		} catch (JSONException e) {
 			// No message to the user is sent, JSON failed
@@ -73,6 +75,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	public void onError(Context context, String errorId) {
 		Log.e(TAG, "onError - errorId: " + errorId);
+		PushToken.answerToken(null, errorId);
 	}
 
 	public void createNotification(Context context, Bundle extras) {

@@ -95,6 +95,7 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
         mPlay.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
+        	   s = DateFormat.format("hh:mm:ss ", new Date().getTime());
         	   if(mVideo.isPlaying()){
 	        	   mPlay.setImageResource(R.drawable.playicon);
 	               if (mVideo != null) {
@@ -129,9 +130,10 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
            public void onClick(View view) {
                if (mVideo != null) {
                    current = null;
-                   mVideo.stopPlayback();
+                   s = DateFormat.format("hh:mm:ss ", new Date().getTime());
                    LogUtil.writeLog("<stop>",((Integer)mVideo.getCurrentPosition()).toString()+","+s.toString().trim()+"</stop>");
                    LogUtil.writeLog("<end>",((Integer)mVideo.getCurrentPosition()).toString()+","+s.toString().trim()+"</end>");
+                   mVideo.stopPlayback();
                    LogUtil.writeLog("</root>","".trim());
                    LogUtil.shutdown();
                    finish();
@@ -171,7 +173,10 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
 	private void initVideo() {
     	
         try {
-	        String path = "file://" + mPath.getText().toString();
+	        String path = mPath.getText().toString();
+	        if (path.length() > 0 && !URLUtil.isNetworkUrl(path)) {
+	            path = "file://" + path;
+	        }
 	        Log.v(TAG, "path: " + path);
 	        if (path == null || path.length() == 0) {
 	            Toast.makeText(VideoPlayerActivity.this, "File URL/path is" +
@@ -257,9 +262,10 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
 	public void onCompletion(MediaPlayer mp) {
 		try {
 	        synchronized (VideoPlayerActivity.this) {
-	            mVideo.stopPlayback();
+	            s = DateFormat.format("hh:mm:ss ", new Date().getTime());
 	            LogUtil.writeLog("<stop>",mVideo.getDuration()+","+s.toString().trim()+"</stop>");
 	            LogUtil.writeLog("<end>",mVideo.getDuration()+","+s.toString().trim()+"</end>");
+	            mVideo.stopPlayback();
 	            LogUtil.writeLog("</root>","".trim());
 	            LogUtil.shutdown();
 	            finish();

@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import com.renvovia.plugins.zipFileReader.UnzipUtil;
+
 import ibase.android.BaseE12.BaseE12;
 
 import java.io.File;
@@ -60,7 +62,7 @@ public class FilePluginsTest {
 	public void unzipExtractsBesideTheZipAndSkipsEscapingEntries() throws Exception {
 		File zip = new File(folder.getRoot(), "course.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			String[][] entries = { { "lessons/", null }, { "lessons/one.html", "one" }, { "lessons/two.html", "two" }, { "../escaped.txt", "x" } };
+			String[][] entries = { { "lessons/", null }, { "lessons/index.html", "one" }, { "lessons/two.html", "two" }, { "../escaped.txt", "x" } };
 			for (String[] entry : entries) {
 				out.putNextEntry(new ZipEntry(entry[0]));
 				if (entry[1] != null) {
@@ -70,9 +72,15 @@ public class FilePluginsTest {
 			}
 		}
 		assertEquals(PluginResult.Status.OK, call("UnzipPlugin", "readContents", zip.getPath()).getStatus());
-		assertEquals("one", read(new File(folder.getRoot(), "course/lessons/one.html")));
+		assertEquals("one", read(new File(folder.getRoot(), "course/lessons/index.html")));
 		assertEquals("two", read(new File(folder.getRoot(), "course/lessons/two.html")));
 		assertFalse(new File(folder.getRoot(), "escaped.txt").exists());
+		assertEquals("lessons/index.html", UnzipUtil.getHtmlFile());
+
+		File broken = folder.newFile("broken.zip");
+		Files.write(broken.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		assertEquals(PluginResult.Status.IO_EXCEPTION, call("UnzipPlugin", "readContents", broken.getPath()).getStatus());
+		assertEquals("html file does not exists", UnzipUtil.getHtmlFile());
 
 		assertEquals(PluginResult.Status.INVALID_ACTION, call("UnzipPlugin", "readContents").getStatus());
 		assertEquals(PluginResult.Status.INVALID_ACTION, call("UnzipPlugin", "list", zip.getPath()).getStatus());
@@ -120,6 +128,10 @@ public class FilePluginsTest {
 		assertEquals("*/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 		shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/doc.pdf")));
 		assertEquals("[\"\\/sdcard\\/doc.pdf\"]", callback.getResult().getMessage());
+
+		callback = app.appView.exec("ChooseFiles", "select", new JSONArray().put("image"));
+		shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(PluginResult.Status.ERROR, callback.getResult().getStatus());
 	}
 
 	/** A media store with one image, /sdcard/DCIM/a.jpg, as content://media/images/7. */

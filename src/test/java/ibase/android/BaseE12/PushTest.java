@@ -16,6 +16,7 @@ import android.os.Looper;
 import java.net.URLDecoder;
 import java.util.List;
 
+import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -129,19 +130,22 @@ public class PushTest {
 	@Test
 	public void getTokenAnswersTheIdThatGcmRegistered() throws Exception {
 		BaseE12 app = Robolectric.buildActivity(BaseE12.class).setup().get();
-		assertEquals("", app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]")).getResult().getMessage());
+		CallbackContext first = app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]"));
+		assertEquals(PluginResult.Status.NO_RESULT, first.getResult().getStatus());
+		assertTrue(first.getResult().getKeepCallback());
 		Intent register = shadowOf(context).getNextStartedService();
 		assertEquals("com.google.android.c2dm.intent.REGISTER", register.getAction());
 		assertEquals("4711", register.getStringExtra("sender"));
 
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
+		assertEquals("reg-42", first.getResult().getMessage());
 		assertEquals("reg-42", app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]")).getResult().getMessage());
 		shadowOf(context).getNextStartedService();
 
 		assertEquals(PluginResult.Status.OK, app.appView.exec("PushToken", "unregister", new JSONArray()).getResult().getStatus());
 		assertEquals("com.google.android.c2dm.intent.UNREGISTER", shadowOf(context).getNextStartedService().getAction());
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "ibase.android.BaseE12"));
-		assertEquals("", app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]")).getResult().getMessage());
+		assertEquals(PluginResult.Status.NO_RESULT, app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]")).getResult().getStatus());
 	}
 
 	@Test
@@ -151,6 +155,11 @@ public class PushTest {
 		assertEquals(PluginResult.Status.ERROR, noSender.getStatus());
 		assertEquals("Invalid action : exit", app.appView.exec("PushToken", "exit", new JSONArray()).getResult().getMessage());
 
+		CallbackContext waiting = app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]"));
+		shadowOf(context).getNextStartedService();
+		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+		assertEquals(PluginResult.Status.ERROR, waiting.getResult().getStatus());
+		assertEquals("SERVICE_NOT_AVAILABLE", waiting.getResult().getMessage());
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-1"));
 		deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		assertEquals("reg-1", app.appView.exec("PushToken", "getToken", new JSONArray("[\"4711\"]")).getResult().getMessage());

@@ -120,6 +120,7 @@ public class ChooseFiles extends CordovaPlugin {
 								this.callback.success(filepath);
 							} catch (Exception e) {
 								Log.e("FileSelectortActivity", "File select error", e);
+								this.callback.error(e.toString());
 							}
 
 						}else{
@@ -137,11 +138,16 @@ public class ChooseFiles extends CordovaPlugin {
 								this.callback.success(filepath);
 							} catch (Exception e) {
 								Log.e("FileSelectortActivity", "File select error", e);
+								this.callback.error(e.toString());
 							}
 							
 						}
 
 				}
+			}
+			// Cancelled, or nothing chosen: the kept callback gets its answer all the same.
+			if (resultCode != Activity.RESULT_OK || data == null) {
+				this.callback.error("No file selected");
 			}
 			break;
 		}

@@ -27,6 +27,7 @@ public class LogReader extends CordovaPlugin {
 				result = new PluginResult(PluginResult.Status.OK, jso);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				result = new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage());
 			} catch (FileNotFoundException e) {
 				Log.v("FileNotFoundException", "File not found");
 				result = new PluginResult(

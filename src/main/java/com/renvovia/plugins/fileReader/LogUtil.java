@@ -81,9 +81,14 @@ public class LogUtil {
 		if (outFile == null) {
 			initialize();
 		} else {
-			if (!logfile.exists())
+			if (!logfile.exists()) {
+				outFile.close();
 				initialize();
+			}
 		}
+		// No log file could be opened: the entry is dropped.
+		if (outFile == null)
+			return;
 
 		Calendar rightNow = Calendar.getInstance();
 		long jMM = rightNow.get(Calendar.MINUTE);

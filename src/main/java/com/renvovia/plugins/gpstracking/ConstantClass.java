@@ -6,7 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Each public method opens the writable database when it starts and closes it before it returns.
+ * Each public method opens the writable database when it starts and closes it before it returns;
+ * getGPSDetails leaves it open for its cursor, and the caller closes both.
  */
 public class ConstantClass {
 	
@@ -55,7 +56,6 @@ public class ConstantClass {
 		cursor.moveToFirst();
 		 int counter=cursor.getCount();
 		 System.out.println("counter...."+counter);
-		close();
 		return cursor;
 	}
 

@@ -116,6 +116,13 @@ System.out.println("In GpsService onCreate method..");
 	 }
 	
 	@Override
+	public void onDestroy() {
+		if (locationListener != null)
+			locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent arg0) {
 		return null;
 	}
@@ -166,7 +173,7 @@ System.out.println("In GpsService onCreate method..");
 	    	sharedPrefencesEditor.commit();
 	    }
 	    public static String getSharedPrefrenceValue(Object objCurrentClassReference,String key){
-	    	SharedPreferences localAppSharedPrefs = ((ContextWrapper) objCurrentClassReference).getSharedPreferences("BaseMobilePref",1);
+	    	SharedPreferences localAppSharedPrefs = ((ContextWrapper) objCurrentClassReference).getSharedPreferences("BaseMobilePref",0);
 	    	// Returns null when the key has never been set.
 	    	String strValue = localAppSharedPrefs.getString(key, null);
 	    	return strValue;

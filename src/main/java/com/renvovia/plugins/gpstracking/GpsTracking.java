@@ -22,14 +22,14 @@ import org.json.JSONArray;
 /**
  * Cordova plugin that gives JavaScript the GPS status, the current position and the stored
  * position rows. Each action sets result and resultSuccess, and the reply at the end of execute is
- * built from them.
+ * built from them; enableGeoFencing leaves its reply to SchedulerLogic.
  */
 public class GpsTracking extends CordovaPlugin implements LocationListener, GpsStatus.Listener {
 
 
     /**
-     * These fields keep their values between execute calls. An action that sets neither one
-     * replies with whatever the previous action left.
+     * Cleared at the start of each execute call, so an action that sets neither one replies with
+     * an error.
      */
     private boolean result = false;
     private String resultSuccess = "";
@@ -47,6 +47,8 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
     	System.out.println("ANDREW action["+action+"]");
     	
     	constant = new ConstantClass(getApplicationContext());
+    	result = false;
+    	resultSuccess = "";
     
     	// data[0] is the user id. data[1] is the connection id, which is matched against the
     	// serverId column.
@@ -81,11 +83,12 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
         }
         else if (("enableGeoFencing").equals(action)) {
         	System.out.println("======1111===");
-        	// SchedulerLogic also answers this same callback, from the pool thread.
+        	// SchedulerLogic answers this callback, from the pool thread.
         	cordova.getThreadPool().execute(new SchedulerLogic(getApplicationContext(),action,data,callbackContext));
         	System.out.println("======1111===");
 			result = true;
 			resultSuccess = "true";
+			return result;
         }
         else if (("getGPSStatus").equals(action)) {
         	System.out.println("getGPSStatus getLocation called");
@@ -103,6 +106,8 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
     	}
         else if (("showSettingsAlert").equals(action)) {
         	System.out.println("Called showSettingsAlert method.....!!");
+        	result = true;
+        	resultSuccess = "true";
         }
         else if (("setGPSEnforcedVal").equals(action)) {
         	System.out.println("Called showSettingsAlert method.....data["+data+"]");
@@ -110,6 +115,8 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
 				// A value of "1" makes later provider-disabled events show the blocking dialog.
 				setGpsEnforcedVal(data.getString(0));
 				System.out.println("In setGPSEnforcedVal gpsEnforcedVal["+getGpsEnforcedVal()+"]");
+				result = true;
+				resultSuccess = "true";
 			} catch (Exception e) {
 				result = false;
 				e.printStackTrace();
@@ -118,6 +125,8 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
         else if (("showGPSSettings").equals(action)) {
         	try {
         		showGPSSettings(data.getString(0));
+        		result = true;
+        		resultSuccess = "true";
 			} catch (Exception e) {
 				result = false;
 				e.printStackTrace();
@@ -221,6 +230,8 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
 		else {
 			result = false;
     	}
+		cursor.close();
+		constant.close();
 	}
     // The minimum distance to change Updates in meters
     private static final long MIN_DISTANCE_CHANGE_FOR_UPDATES = 10; // 10 meters
@@ -258,9 +269,9 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
 
     @Override
     public void onProviderDisabled(String provider) {
-  	  // Called for whichever provider is turned off. When enforcement is on, the dialog is built
-  	  // once and then shown.
-  	  isGpsOn =false;
+  	  // Called for whichever provider is turned off. When enforcement is on and neither provider
+  	  // is left on, the dialog is built once and then shown.
+  	  getLocation();
   	  if("1".equalsIgnoreCase(gpsEnforcedVal))
   	  {
   	   if(!isGpsOn) {
@@ -378,6 +389,8 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
             // getting network status
             isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             System.out.println("getlocation called.. isGPSEnabled ["+isGPSEnabled+"] isNetworkEnabled ["+isNetworkEnabled+"]");
+            // A fix is taken only from a provider that is on now.
+            location = null;
             if (isGPSEnabled || isNetworkEnabled) {
                 isGpsOn = true;
                 // First get location from Network Provider
@@ -426,6 +439,9 @@ public class GpsTracking extends CordovaPlugin implements LocationListener, GpsS
                     }
                 }
 
+            }
+            else {
+                isGpsOn = false;
             }
 
         } catch ( Exception e) {

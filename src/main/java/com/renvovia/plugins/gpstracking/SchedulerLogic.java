@@ -39,15 +39,14 @@ public class SchedulerLogic  implements Runnable{
         		 userId = data.getString(1);
         		 connectionId = data.getString(2);
         		System.out.println("isOnGPService["+isOnGPService+"] userId["+userId+"] connectionId["+connectionId+"]");
-        		// The ids are stored and the service is toggled only while neither preference
-        		// exists. After that, calls change nothing and report an error, because result
-        		// stays false.
+        		// The ids are stored only while neither preference exists; every call toggles the
+        		// service.
         		if(GpsService.getSharedPrefrenceValue(context,"userId") ==null && GpsService.getSharedPrefrenceValue(context,"connectionId") ==null	){
         			Log.i("val", data.getString(0) +data.getString(1)+data.getString(2)+"helooooo");
         			GpsService.setSharedPrefrenceValue(context, "userId", userId);
         			GpsService.setSharedPrefrenceValue(context, "connectionId", connectionId);
-		   			enableGeoFencing(isOnGPService);
         		}
+		   		enableGeoFencing(isOnGPService);
         }	catch (Exception e) {
 				result = false;
 				

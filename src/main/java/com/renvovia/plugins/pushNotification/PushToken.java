@@ -9,6 +9,7 @@ import com.google.android.gcm.GCMRegistrar;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 
 /**
@@ -28,6 +29,7 @@ public class PushToken extends CordovaPlugin {
         
         private static CordovaWebView gWebView;
         private static String gECB;
+        private static CallbackContext gTokenCallback;
  
         private Context getApplicationContext(){
             return this.cordova.getActivity().getApplicationContext();
@@ -51,10 +53,16 @@ public class PushToken extends CordovaPlugin {
  
                 Log.v(TAG, "senderID=" + gSenderID);
                 GCMRegistrar.register(getApplicationContext(), gSenderID);
-                // Read straight after requesting registration, so the callback gets whatever id is
-                // stored at that moment.
+                // A stored id answers at once; else the callback waits for GCM's answer.
                 String deviceRegisterId = GCMRegistrar.getRegistrationId(getApplicationContext());
-                callbackContext.success(deviceRegisterId);
+                if (deviceRegisterId.length() > 0) {
+                    callbackContext.success(deviceRegisterId);
+                } else {
+                    gTokenCallback = callbackContext;
+                    PluginResult pending = new PluginResult(PluginResult.Status.NO_RESULT);
+                    pending.setKeepCallback(true);
+                    callbackContext.sendPluginResult(pending);
+                }
  
                 result = true;
             } catch (Exception ex) {
@@ -77,5 +85,16 @@ public class PushToken extends CordovaPlugin {
        return result;
  
    } 
+
+        /** Answers a getToken call that waits for GCM: the registration id, or else the error. */
+        public static void answerToken(String regId, String errorId) {
+            if (gTokenCallback != null) {
+                if (regId != null)
+                    gTokenCallback.success(regId);
+                else
+                    gTokenCallback.error(errorId);
+                gTokenCallback = null;
+            }
+        }
 
 }

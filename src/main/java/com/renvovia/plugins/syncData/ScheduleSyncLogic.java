@@ -9,8 +9,8 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONArray;
 
 /**
- * Runnable handed to Cordova's thread pool. Only "autoDownloadData" does anything, and the
- * callback is never called from here.
+ * Runnable handed to Cordova's thread pool. Only "autoDownloadData" does anything; the callback
+ * gets its outcome.
  */
 public class ScheduleSyncLogic implements Runnable{
 	
@@ -20,6 +20,7 @@ public class ScheduleSyncLogic implements Runnable{
 	private JSONArray data;
 	private boolean result = false;
 	private String resultSuccess ="";
+	private static Timer timer;
 	
 	public ScheduleSyncLogic(Context context,final String action,final JSONArray data,final CallbackContext callback) {
 		this.action = action;
@@ -39,16 +40,22 @@ public class ScheduleSyncLogic implements Runnable{
 				result = false;
 			}
 		}
+		if (result)
+			callback.success(resultSuccess);
+		else
+			callback.error("Invalid action");
 	}
 	
 	/**
-	 * Each call starts its own Timer. With fixed-rate scheduling the task fires at 1 s, 6 s, 11 s…
-	 * after the call, and late runs are caught up.
+	 * Each call starts a new Timer in place of the last one's. With fixed-rate scheduling the task
+	 * fires at 1 s, 6 s, 11 s… after the call, and late runs are caught up.
 	 */
 	public void autoDownloadData(){
 		int delay = 1000; // delay for 1 sec.
         int period = 5000; // repeat every 5 sec.
-        Timer timer = new Timer();
+        if (timer != null)
+            timer.cancel();
+        timer = new Timer();
 
         timer.scheduleAtFixedRate(new TimerTask() 
         {

@@ -3,7 +3,7 @@ package com.renvovia.plugins.zipFileReader;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -25,14 +25,14 @@ public class UnzipPlugin extends CordovaPlugin {
 		        Log.v("Plugin State", "Ready to unzip");
 				String zipfile=args.getString(0);
 				readContents(zipfile);
-			    // OK is sent even if nothing was extracted: paths without ".zip" are skipped, and
-			    // UnzipUtil handles its own IO errors.
+			    // OK is sent even if nothing was extracted: paths without ".zip" are skipped.
 			    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 			    result=true;
 			} catch (JSONException e) {
 				e.printStackTrace();
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.IO_EXCEPTION, e.toString()));
 			}
 		
 		} else {
@@ -41,7 +41,7 @@ public class UnzipPlugin extends CordovaPlugin {
 		return result;
 		
 		}
-		private void readContents(String sdcardFilePath_L) throws FileNotFoundException {
+		private void readContents(String sdcardFilePath_L) throws IOException {
 			
 			
 				Log.d("UnzipPlugin", "Extracting zip files");

@@ -31,7 +31,7 @@ public class UnzipUtil {
 	 * @param zipFile Input zip file
 	 * @param location Zip file location after decompressing
 	 */
-	public UnzipUtil(String zipFile, String location) {
+	public UnzipUtil(String zipFile, String location) throws IOException {
 
 		_zipFile = zipFile;
 		_location = location;
@@ -44,7 +44,7 @@ public class UnzipUtil {
 		
 	}
 
-	public void unzip()  {
+	public void unzip() throws IOException {
 		// 10485760 = 10 × 1024 × 1024. A buffer this size is allocated for each file entry, and
 		// the output stream buffer is the same size.
 		int BUFFER_SIZE=10485760;
@@ -54,6 +54,7 @@ public class UnzipUtil {
 		    
 			BufferedInputStream bis;
 			ZipEntry ze=null;
+			ZipEntry index=null;
 			final Enumeration<? extends ZipEntry> zipFileEntries = zipFile.entries();
 			// The trailing separator keeps the prefix checks from accepting a sibling such as
 			// "dest2" for "dest".
@@ -61,6 +62,9 @@ public class UnzipUtil {
 			while (zipFileEntries.hasMoreElements()){
 				 ze = (ZipEntry)zipFileEntries.nextElement();
 			    Log.v("UnzipFile", "Unzipping " + ze.getName());
+			    if (ze.getName().contains("index")) {
+			        index = ze;
+			    }
 			    if(ze.isDirectory()) {
 			        // only create directories that stay inside the destination directory
 			        if (new File(_location + ze.getName()).getCanonicalPath().startsWith(locationRoot)) {
@@ -106,14 +110,14 @@ public class UnzipUtil {
 				}
 			   
 			}
-			// ze is the last entry read. htmlFile comes from that entry only if its name contains
-			// "index". An empty archive also sets the fallback text.
+			// htmlFile comes from the last entry whose name contains "index". An archive without
+			// one, empty or not, sets the fallback text.
 			if (ze != null) {
 				Log.v("file names", ze.getName());
 			}
-			if(ze != null && ze.getName().contains("index")){
+			if(index != null){
 				Log.v("UnzipFile", "file present");
-				setHtmlFile(ze.getName());
+				setHtmlFile(index.getName());
 			}else {
 				setHtmlFile("html file does not exists");
 			}
@@ -121,10 +125,12 @@ public class UnzipUtil {
 		   
 		    
 			} catch (IOException ioe) {
-			  // An IOException ends extraction. Files already written stay, and htmlFile is left
-			  // unchanged.
+			  // An IOException ends extraction and goes to the caller. Files already written stay,
+			  // and htmlFile gets the fallback text.
 			  Log.d("UnzipFile", "IOException", ioe);
 			  ioe.printStackTrace();
+			  setHtmlFile("html file does not exists");
+			  throw ioe;
 		  }
     }
 	/**

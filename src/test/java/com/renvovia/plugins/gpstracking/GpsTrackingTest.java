@@ -2,6 +2,7 @@ package com.renvovia.plugins.gpstracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,7 +52,7 @@ public class GpsTrackingTest {
 		return app.appView.exec("GpsTracking", action, new JSONArray(args)).getResult();
 	}
 
-	/** enableGeoFencing, whose SchedulerLogic answers after execute does, from the thread pool. */
+	/** enableGeoFencing, whose SchedulerLogic alone answers, after execute, from the thread pool. */
 	private PluginResult enableGeoFencing(String args) throws Exception {
 		CountDownLatch executed = new CountDownLatch(1);
 		app.getThreadPool().execute(() -> {
@@ -61,6 +63,7 @@ public class GpsTrackingTest {
 			}
 		});
 		CallbackContext callback = app.appView.exec("GpsTracking", "enableGeoFencing", new JSONArray(args));
+		assertNull(callback.getResult());
 		executed.countDown();
 		app.getThreadPool().submit(() -> { }).get();
 		return callback.getResult();
@@ -86,6 +89,8 @@ public class GpsTrackingTest {
 		device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		assertEquals("true", call("getGPSStatus", "[]").getMessage());
+		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		assertEquals("false", call("getGPSStatus", "[]").getMessage());
 	}
 
 	@Test
@@ -99,6 +104,12 @@ public class GpsTrackingTest {
 		String xml = call("getCurrentLatLong", "[]").getMessage();
 		assertTrue(xml, xml.contains("<LONGITUDE><![CDATA[72.87]]></LONGITUDE>") && xml.contains("<LATITUDE><![CDATA[19.07]]></LATITUDE>")
 				&& xml.contains("<ALTITUDE><![CDATA[14.0]]></ALTITUDE>"));
+
+		device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		device.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 18.52, 73.85, 560.0));
+		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		xml = call("getCurrentLatLong", "[]").getMessage();
+		assertTrue(xml, xml.contains("<LONGITUDE><![CDATA[73.85]]></LONGITUDE>") && xml.contains("<LATITUDE><![CDATA[18.52]]></LATITUDE>"));
 	}
 
 	@Test
@@ -106,13 +117,18 @@ public class GpsTrackingTest {
 		assertEquals("true", enableGeoFencing("[\"true\", \"U1\", \"C1\"]").getMessage());
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(GpsService.class.getName(), started.getComponent().getClassName());
-		assertEquals("Invalid action", enableGeoFencing("[\"true\", \"U2\", \"C2\"]").getMessage());
+		// the ids stay the first call's; a later call still toggles the service
+		assertEquals("true", enableGeoFencing("[\"false\", \"U2\", \"C2\"]").getMessage());
+		assertEquals(GpsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
-		Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
-		double[][] places = { { 19.07, 72.87, 14.0 }, { 18.52, 73.85, 560.0 } };
+		ServiceController<GpsService> service = Robolectric.buildService(GpsService.class, started).create().startCommand(0, 1);
+		double[][] places = { { 19.07, 72.87, 14.0 }, { 18.52, 73.85, 560.0 }, { 28.61, 77.2, 216.0 } };
 		for (double[] place : places) {
+			if (place[0] == 28.61) {
+				service.destroy();
+			}
 			device.simulateLocation(fix(LocationManager.NETWORK_PROVIDER, place[0], place[1], place[2]));
 			shadowOf(Looper.getMainLooper()).idle();
 			background.runAll();
@@ -145,17 +161,22 @@ public class GpsTrackingTest {
 	}
 
 	@Test
-	public void enforcedGpsBlocksWhileAProviderIsOff() throws Exception {
+	public void enforcedGpsBlocksWhileBothProvidersAreOff() throws Exception {
 		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		call("getGPSStatus", "[]");
 		call("setGPSEnforcedVal", "[\"0\"]");
 		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, ShadowDialog.getLatestDialog());
 
 		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		device.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		call("setGPSEnforcedVal", "[\"1\"]");
 		device.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		shadowOf(Looper.getMainLooper()).idle();
 		Dialog blocking = ShadowDialog.getLatestDialog();
 		assertTrue(blocking.isShowing());
@@ -169,7 +190,9 @@ public class GpsTrackingTest {
 
 	@Test
 	public void gpsSettingsDialogOpensLocationSettings() throws Exception {
-		call("showGPSSettings", "[\"\"]");
+		call("getCurrentLatLong", "[]");
+		assertEquals("true", call("showGPSSettings", "[\"\"]").getMessage());
+		assertEquals(PluginResult.Status.ERROR, call("stopTracking", "[]").getStatus());
 		AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("GPS settings", shadowOf(settings).getTitle().toString());
 		settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -1,9 +1,13 @@
 package com.renvovia.plugins.syncData;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import ibase.android.BaseE12.BaseE12;
+
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
@@ -16,20 +20,28 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SyncDataActionTest {
 
-	private static long timers() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	private static Set<Thread> timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).collect(Collectors.toSet());
 	}
 
 	@Test
 	public void autoDownloadQueuesTheTaskThatStartsItsTimer() throws Exception {
 		BaseE12 app = Robolectric.buildActivity(BaseE12.class).setup().get();
 		assertEquals(PluginResult.Status.INVALID_ACTION, app.appView.exec("SyncDataAction", "uploadData", new JSONArray()).getResult().getStatus());
-		long before = timers();
+		Set<Thread> before = timers();
 		CallbackContext queued = app.appView.exec("SyncDataAction", "autoDownloadData", new JSONArray());
-		app.getThreadPool().submit(() -> { }).get();
-
-		// execute returned true (no INVALID_ACTION) and, as the plugin says, never answers
 		assertNull(queued.getResult());
-		assertEquals(before + 1, timers());
+		app.getThreadPool().submit(() -> { }).get();
+		assertEquals("true", queued.getResult().getMessage());
+		Set<Thread> first = timers();
+		first.removeAll(before);
+		assertEquals(1, first.size());
+
+		// a second call's timer takes the place of the first's
+		app.appView.exec("SyncDataAction", "autoDownloadData", new JSONArray());
+		app.getThreadPool().submit(() -> { }).get();
+		Thread firstTimer = first.iterator().next();
+		firstTimer.join(5000);
+		assertFalse(firstTimer.isAlive());
 	}
 }

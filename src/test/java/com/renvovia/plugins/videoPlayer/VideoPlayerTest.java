@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.text.format.DateFormat;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -21,6 +22,8 @@ import ibase.android.BaseE12.VideoPlayerActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -95,7 +98,11 @@ public class VideoPlayerTest {
 		assertEquals("file:///sdcard/movies/lesson1.mp4", shadowOf(video).getVideoPath());
 		assertTrue(video.isPlaying());
 
+		// each entry carries the time it is written
+		Thread.sleep(1100);
+		String before = DateFormat.format("hh:mm:ss", System.currentTimeMillis()).toString();
 		play.performClick();
+		String after = DateFormat.format("hh:mm:ss", System.currentTimeMillis()).toString();
 		assertFalse(video.isPlaying());
 		assertEquals(R.drawable.playicon, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
@@ -112,6 +119,8 @@ public class VideoPlayerTest {
 		String text = new JSONObject(app.appView.exec("LogReader", "readFile", readFile).getResult().getMessage()).getString("log");
 		assertTrue(text, text.startsWith("<root>\n<start>0,") && text.contains("<pauseTime>") && text.contains("<resume>")
 				&& text.contains("<stop>") && text.contains("<end>") && text.endsWith("</root>\n"));
+		Matcher paused = Pattern.compile("<pauseTime>\\d+,(.*)</pauseTime>").matcher(text);
+		assertTrue(text, paused.find() && (paused.group(1).equals(before) || paused.group(1).equals(after)));
 		assertFalse(log.exists());
 		assertEquals(PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION, app.appView.exec("LogReader", "readFile", readFile).getResult().getStatus());
 
@@ -120,5 +129,15 @@ public class VideoPlayerTest {
 		assertTrue(second.isFinishing());
 		text = new String(Files.readAllBytes(new File(log.getParentFile(), "lesson2.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.startsWith("<root>\n<start>0,") && text.contains("<stop>") && text.endsWith("</root>\n"));
+	}
+
+	@Test
+	public void stopWithoutALogFileStillClosesThePlayer() throws Exception {
+		File base = new File(Environment.getExternalStorageDirectory(), "base");
+		base.mkdirs();
+		assertTrue(new File(base, "log").createNewFile());
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, playVideo("/sdcard/movies/lesson3.mp4")).setup().get();
+		player.findViewById(R.id.stop).performClick();
+		assertTrue(player.isFinishing());
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import ibase.android.BaseE12.BaseE12;
 
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import org.apache.cordova.CallbackContext;
@@ -29,8 +30,16 @@ public class SyncDataActionTest {
 		BaseE12 app = Robolectric.buildActivity(BaseE12.class).setup().get();
 		assertEquals(PluginResult.Status.INVALID_ACTION, app.appView.exec("SyncDataAction", "uploadData", new JSONArray()).getResult().getStatus());
 		Set<Thread> before = timers();
+		CountDownLatch busy = new CountDownLatch(1);
+		app.getThreadPool().execute(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
 		CallbackContext queued = app.appView.exec("SyncDataAction", "autoDownloadData", new JSONArray());
 		assertNull(queued.getResult());
+		busy.countDown();
 		app.getThreadPool().submit(() -> { }).get();
 		assertEquals("true", queued.getResult().getMessage());
 		Set<Thread> first = timers();

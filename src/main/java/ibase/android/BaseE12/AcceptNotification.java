@@ -158,7 +158,7 @@ public class AcceptNotification extends BroadcastReceiver {
 					+"</Detail></Root>";
 
 			mAcceptedTask = new SendAcceptedTrans(XML_STRING,UUID);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mAcceptedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[] { null, null, null });	
 			} else {
 				mAcceptedTask.execute();	

@@ -100,17 +100,17 @@ public class GCMIntentService extends GCMBaseIntentService {
 		notificationIntent.putExtra("pushBundle", extras);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, randomid, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-		Intent accceptReceiver = new Intent(this, AcceptNotification.class);
-		accceptReceiver.putExtra("notID", randomid);
+		Intent acceptReceiver = new Intent(this, AcceptNotification.class);
+		acceptReceiver.putExtra("notID", randomid);
 
-		accceptReceiver.putExtras(extras);
+		acceptReceiver.putExtras(extras);
 
-		PendingIntent accept = PendingIntent.getBroadcast(this, randomid, accceptReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent accept = PendingIntent.getBroadcast(this, randomid, acceptReceiver, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent rejectReceiver = new Intent(this, RejectNotification.class);
 		rejectReceiver.putExtra("notID", randomid);
 
-		accceptReceiver.putExtras(extras);
+		acceptReceiver.putExtras(extras);
 
 		rejectReceiver.putExtras(extras);
 
@@ -123,7 +123,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (category != null) {
 			if (category.equalsIgnoreCase("approvals")) {
 
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 					mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon).setAutoCancel(true).setContentTitle("Base Project").setTicker(message).setPriority(Notification.PRIORITY_MAX).setContentText(message).addAction(R.drawable.ic_stat_navigation_check, "Accept", accept).addAction(R.drawable.ic_stat_content_clear, "Reject", reject).setContentIntent(contentIntent);
 
@@ -141,9 +141,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					mBuilder.setContentText(message);
 					mBuilder.setContentIntent(contentIntent);
 
-					NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-					inboxStyle.bigText(message);
-					mBuilder.setStyle(inboxStyle);
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					bigTextStyle.bigText(message);
+					mBuilder.setStyle(bigTextStyle);
 
 					Notification noti = mBuilder.build();
 					noti.defaults |= Notification.DEFAULT_VIBRATE;
@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				}
 
 			} else {
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 					mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon).setAutoCancel(true).setContentTitle("Base Project").setTicker(message).setPriority(Notification.PRIORITY_MAX).setContentText(message).setContentIntent(contentIntent);
 					mNotificationManager.notify(appName, randomid, mBuilder.getNotification());
@@ -167,9 +167,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 					mBuilder.setContentText(message);
 					mBuilder.setContentIntent(contentIntent);
 
-					android.support.v4.app.NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-					inboxStyle.bigText(message);
-					mBuilder.setStyle(inboxStyle);
+					NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+					bigTextStyle.bigText(message);
+					mBuilder.setStyle(bigTextStyle);
 
 					Notification noti = mBuilder.build();
 					noti.defaults |= Notification.DEFAULT_VIBRATE;
@@ -180,7 +180,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			}
 		} else {
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 
 				mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon).setAutoCancel(true).setContentTitle("Base Project").setTicker(message).setContentText(message).setContentIntent(contentIntent);
 				mNotificationManager.notify(appName, randomid, mBuilder.getNotification());
@@ -194,9 +194,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 				mBuilder.setContentText(message);
 				mBuilder.setContentIntent(contentIntent);
 
-				android.support.v4.app.NotificationCompat.BigTextStyle inboxStyle = new NotificationCompat.BigTextStyle();
-				inboxStyle.bigText(message);
-				mBuilder.setStyle(inboxStyle);
+				NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+				bigTextStyle.bigText(message);
+				mBuilder.setStyle(bigTextStyle);
 
 				Notification noti = mBuilder.build();
 				noti.defaults |= Notification.DEFAULT_VIBRATE;

@@ -4,8 +4,6 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;
@@ -137,7 +135,7 @@ public class RejectNotification  extends BroadcastReceiver {
             parsingComplete = false;
             String xmlstring = "<Root><Detail><obj_name>" + objname + "</obj_name><ref_ser>" + ref_ser + "</ref_ser><ref_id>" + ref_id + "</ref_id><line_no>" + line_no + "</line_no><user_id>" + user_id + "</user_id><Remarks><![CDATA[update status - reject]]></Remarks><status>R</status><site_code>" + site_code + "</site_code></Detail></Root>";
             mRejectedTask = new SendRejectedTrans(xmlstring, UUID);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 mRejectedTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         (Void) null, (Void) null, (Void) null);
             else
@@ -148,10 +146,7 @@ public class RejectNotification  extends BroadcastReceiver {
         }
     }
     private static String getAppName(Context context) {
-        PackageManager packageManager = context.getPackageManager();
-        ApplicationInfo applicationInfo = context.getApplicationInfo();
-        final CharSequence appName = packageManager.getApplicationLabel(applicationInfo);
-        return (String)appName;
+        return (String) context.getPackageManager().getApplicationLabel(context.getApplicationInfo());
     }
     public class SendRejectedTrans extends AsyncTask<Void, Void, String> {
         private final String mXMLSTRING;

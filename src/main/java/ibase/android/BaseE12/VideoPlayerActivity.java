@@ -40,8 +40,8 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
     private SeekBar seekBar;
     private LinearLayout mLinearLayout;
     private final Handler handler = new Handler();
-    Date d=new Date();
-    CharSequence s  = DateFormat.format("hh:mm:ss ",d.getTime());
+    Date startDate=new Date();
+    CharSequence timeStamp  = DateFormat.format("hh:mm:ss ",startDate.getTime());
 
 
     /**
@@ -70,7 +70,7 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
         }
         Log.d("VideoPlayerActivity", "file is : "+strName);
         mPath.setText(strName);
-        LogUtil.getfileName(strName);
+        LogUtil.setFileName(strName);
 
         mVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
            @Override
@@ -95,12 +95,12 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
         mPlay.setOnClickListener(new View.OnClickListener() {
            @Override
            public void onClick(View view) {
-        	   s = DateFormat.format("hh:mm:ss ", new Date().getTime());
+        	   timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
         	   if(mVideo.isPlaying()){
 	        	   mPlay.setImageResource(R.drawable.playicon);
 	               if (mVideo != null) {
 	            	   mVideo.pause();
-                       LogUtil.writeLog("<pauseTime>",((Integer)mVideo.getCurrentPosition()).toString()+","+s.toString().trim()+"</pauseTime>");
+                       LogUtil.writeLog("<pauseTime>",mVideo.getCurrentPosition()+","+timeStamp.toString().trim()+"</pauseTime>");
 	               }
                }
         	   else{
@@ -108,7 +108,7 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
 	                      mPlay.setImageResource(R.drawable.pauseicon);
 	                      mVideo.start();
 	                      updateSeekBar();
-                          LogUtil.writeLog("<resume>",((Integer)mVideo.getCurrentPosition()).toString()+","+s.toString().trim()+"</resume>");
+                          LogUtil.writeLog("<resume>",mVideo.getCurrentPosition()+","+timeStamp.toString().trim()+"</resume>");
 	
 	                  }
         	   	}
@@ -130,11 +130,11 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
            public void onClick(View view) {
                if (mVideo != null) {
                    current = null;
-                   s = DateFormat.format("hh:mm:ss ", new Date().getTime());
-                   LogUtil.writeLog("<stop>",((Integer)mVideo.getCurrentPosition()).toString()+","+s.toString().trim()+"</stop>");
-                   LogUtil.writeLog("<end>",((Integer)mVideo.getCurrentPosition()).toString()+","+s.toString().trim()+"</end>");
+                   timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
+                   LogUtil.writeLog("<stop>",mVideo.getCurrentPosition()+","+timeStamp.toString().trim()+"</stop>");
+                   LogUtil.writeLog("<end>",mVideo.getCurrentPosition()+","+timeStamp.toString().trim()+"</end>");
                    mVideo.stopPlayback();
-                   LogUtil.writeLog("</root>","".trim());
+                   LogUtil.writeLog("</root>","");
                    LogUtil.shutdown();
                    finish();
                }
@@ -193,7 +193,7 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
 	                mVideo.setVideoPath(getDataSource(path));
 	                mVideo.start();
 	                seekBar.setProgress(0);
-                    LogUtil.getStartTime(mVideo.getCurrentPosition());
+                    LogUtil.setStartTime(mVideo.getCurrentPosition());
 	                mVideo.requestFocus();
 	            }
 	      }
@@ -262,11 +262,11 @@ MediaPlayer.OnCompletionListener,SeekBar.OnSeekBarChangeListener,View.OnTouchLis
 	public void onCompletion(MediaPlayer mp) {
 		try {
 	        synchronized (VideoPlayerActivity.this) {
-	            s = DateFormat.format("hh:mm:ss ", new Date().getTime());
-	            LogUtil.writeLog("<stop>",mVideo.getDuration()+","+s.toString().trim()+"</stop>");
-	            LogUtil.writeLog("<end>",mVideo.getDuration()+","+s.toString().trim()+"</end>");
+	            timeStamp = DateFormat.format("hh:mm:ss ", new Date().getTime());
+	            LogUtil.writeLog("<stop>",mVideo.getDuration()+","+timeStamp.toString().trim()+"</stop>");
+	            LogUtil.writeLog("<end>",mVideo.getDuration()+","+timeStamp.toString().trim()+"</end>");
 	            mVideo.stopPlayback();
-	            LogUtil.writeLog("</root>","".trim());
+	            LogUtil.writeLog("</root>","");
 	            LogUtil.shutdown();
 	            finish();
 	        }

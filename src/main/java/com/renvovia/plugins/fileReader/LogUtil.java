@@ -28,17 +28,13 @@ public class LogUtil {
 				long jHH = rightNow.get(Calendar.HOUR_OF_DAY);
 				long jMM = rightNow.get(Calendar.MINUTE);
 				long jSS = rightNow.get(Calendar.SECOND);
-				FileName = new StringBuilder().append(jDay).append("-")
-						.append(jHH).append("-").append(jMM).append("-")
-						.append(jSS).toString();
+				FileName = jDay + "-" + jHH + "-" + jMM + "-" + jSS;
 				CharSequence cs = DateFormat.format("hh:mm:ss ",
-						new java.util.Date().getTime());
+						new Date().getTime());
 				String filename = removeExtension(vfileName);
-				File logDir = new File(new StringBuilder().append(root)
-						.append("/base/log/").toString());
+				File logDir = new File(root + "/base/log/");
 				logDir.mkdirs();
-				logfile = new File(logDir, new StringBuilder()
-						.append(filename).append(".log").toString());
+				logfile = new File(logDir, filename + ".log");
 				FileWriter logwriter = new FileWriter(logfile);
 				outFile = new PrintWriter(logwriter);
 				outFile.write("<root>\n");
@@ -46,9 +42,7 @@ public class LogUtil {
 						+ "</start>\n");
 			}
 		} catch (IOException e) {
-			Log.e("LogToSD",
-					new StringBuilder().append("Could not write to file: ")
-							.append(e.getMessage()).toString());
+			Log.e("LogToSD", "Could not write to file: " + e.getMessage());
 		}
 	}
 
@@ -67,12 +61,12 @@ public class LogUtil {
 		return str;
 	}
 
-	public static String getfileName(String filename) {
+	public static String setFileName(String filename) {
 		vfileName = filename;
 		return vfileName;
 	}
 
-	public static int getStartTime(int startTime) {
+	public static int setStartTime(int startTime) {
 		vstartTime = startTime;
 		return vstartTime;
 	}
@@ -97,8 +91,7 @@ public class LogUtil {
 		String logMsg = jMM + ":" + jSS + "." + jMS;
 		outFile.write(tag + msg + "\n");
 		outFile.flush();
-		Log.v("LogToSD", new StringBuilder().append(tag.trim())
-				.append(msg.trim()).toString());
+		Log.v("LogToSD", tag.trim() + msg.trim());
 	}
 
 	public static void shutdown() {

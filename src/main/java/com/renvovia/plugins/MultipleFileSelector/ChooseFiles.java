@@ -77,7 +77,7 @@ public class ChooseFiles extends CordovaPlugin {
 		// Create the chooser Intent
 		final Intent intent = Intent.createChooser(
 				target, "Select File");
-		cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_CODE);
+		cordova.startActivityForResult(this, intent, REQUEST_CODE);
 
 			PluginResult pluginResult = new PluginResult(
 					PluginResult.Status.NO_RESULT);

@@ -44,13 +44,13 @@ public class FileExistsCheck extends CordovaPlugin {
 				ret.put("isDateCheck", false);
 				String filepath=args.getString(0);
 				String selecteddate = args.getString(1);
-					java.io.File file = new java.io.File(filepath);
+					File file = new File(filepath);
 					if(file.exists()) {
 						Long lastModDate = file.lastModified();
 						
 						SimpleDateFormat objSimpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-						Date paramDate = (Date)objSimpleDateFormat.parse(selecteddate);
-						Date fileLastDate = (Date)objSimpleDateFormat.parse(objSimpleDateFormat.format(lastModDate));
+						Date paramDate = objSimpleDateFormat.parse(selecteddate);
+						Date fileLastDate = objSimpleDateFormat.parse(objSimpleDateFormat.format(lastModDate));
 						if(paramDate.compareTo(fileLastDate) > 0) {
 							ret.put("isDateCheck", true);
 							
@@ -62,7 +62,7 @@ public class FileExistsCheck extends CordovaPlugin {
 			} catch (JSONException e) {
 				e.printStackTrace();
 				pluginResult = new PluginResult(PluginResult.Status.JSON_EXCEPTION,e.toString());
-			} catch (java.text.ParseException e) {
+			} catch (ParseException e) {
 				e.printStackTrace();
 				pluginResult = new PluginResult(PluginResult.Status.OK,ret);
 			}
@@ -72,7 +72,7 @@ public class FileExistsCheck extends CordovaPlugin {
 			try {
 				ret.put("isFileDelete", false);
 				String filepath=args.getString(0);
-					java.io.File file = new java.io.File(filepath);
+					File file = new File(filepath);
 					if(file.exists()) {
 						boolean isDeleted = file.delete();
 						if(isDeleted) {

@@ -22,8 +22,7 @@ public class LogReader extends CordovaPlugin {
 		PluginResult result = null;
 		if (action.equals("readFile")) {
 			try {
-				JSONObject jso = new JSONObject();
-				jso = readFile(args.getString(0));
+				JSONObject jso = readFile(args.getString(0));
 				result = new PluginResult(PluginResult.Status.OK, jso);
 			} catch (JSONException e) {
 				e.printStackTrace();

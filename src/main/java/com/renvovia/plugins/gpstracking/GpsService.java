@@ -56,7 +56,7 @@ System.out.println("In GpsService onCreate method..");
 	 /**
 	  * Runs one insert off the main thread for each fix. The result string is always empty.
 	  */
-	 public class MyClass extends AsyncTask<String, Void, String> {
+	 public class StoreFixTask extends AsyncTask<String, Void, String> {
 		ProgressDialog pDialog;
 		 
 		    @Override
@@ -138,7 +138,7 @@ System.out.println("In GpsService onCreate method..");
 			startLatLng = new LatLng(latitude, longitude);
 			try{
 			 // An AsyncTask instance can execute only once, so each fix needs a new one.
-			 new MyClass().execute();
+			 new StoreFixTask().execute();
 			}catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -166,14 +166,14 @@ System.out.println("In GpsService onCreate method..");
 	   * Application or Service. Any other object throws ClassCastException.
 	   */
 	  public static void setSharedPrefrenceValue(Object objCurrentClassReference,String strKey,String strValue){
-	    	SharedPreferences sharedPreferencesForStoringData = ((ContextWrapper) objCurrentClassReference).getSharedPreferences("BaseMobilePref", 0);
+	    	SharedPreferences sharedPreferencesForStoringData = ((ContextWrapper) objCurrentClassReference).getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
 	    	SharedPreferences.Editor sharedPrefencesEditor = sharedPreferencesForStoringData.edit();
 	    	sharedPrefencesEditor.putString(strKey, strValue);
 	    	// commit writes synchronously and blocks until the preference file is saved.
 	    	sharedPrefencesEditor.commit();
 	    }
 	    public static String getSharedPrefrenceValue(Object objCurrentClassReference,String key){
-	    	SharedPreferences localAppSharedPrefs = ((ContextWrapper) objCurrentClassReference).getSharedPreferences("BaseMobilePref",0);
+	    	SharedPreferences localAppSharedPrefs = ((ContextWrapper) objCurrentClassReference).getSharedPreferences("BaseMobilePref", Context.MODE_PRIVATE);
 	    	// Returns null when the key has never been set.
 	    	String strValue = localAppSharedPrefs.getString(key, null);
 	    	return strValue;

@@ -41,21 +41,21 @@ public class UnzipPlugin extends CordovaPlugin {
 		return result;
 		
 		}
-		private void readContents(String sdcardFilePath_L) throws IOException {
+		private void readContents(String sdcardFilePath) throws IOException {
 			
 			
 				Log.d("UnzipPlugin", "Extracting zip files");
-				Log.d("UnzipPlugin", sdcardFilePath_L);
+				Log.d("UnzipPlugin", sdcardFilePath);
 					// Matches ".zip" anywhere in the path, not only at the end.
-					if(sdcardFilePath_L.contains(".zip")){
+					if(sdcardFilePath.contains(".zip")){
 						
 						// /sdcard/x/course.zip extracts into /sdcard/x/course/.
-						String destDir = removeExtension(sdcardFilePath_L);
+						String destDir = removeExtension(sdcardFilePath);
 						destDir = destDir + "/";
 						
-						Log.d("Phonegap unzipping", "sdcardFilePath: " + sdcardFilePath_L + " & destDir: "
+						Log.d("Phonegap unzipping", "sdcardFilePath: " + sdcardFilePath + " & destDir: "
 							+ destDir);
-					new UnzipUtil(sdcardFilePath_L, destDir);// decompresses the archive into destDir
+					new UnzipUtil(sdcardFilePath, destDir);// decompresses the archive into destDir
 				}
 		}
 	

@@ -60,7 +60,7 @@ public class UnzipUtil {
 			// "dest2" for "dest".
 			final String locationRoot = new File(_location).getCanonicalPath() + File.separator;
 			while (zipFileEntries.hasMoreElements()){
-				 ze = (ZipEntry)zipFileEntries.nextElement();
+				 ze = zipFileEntries.nextElement();
 			    Log.v("UnzipFile", "Unzipping " + ze.getName());
 			    if (ze.getName().contains("index")) {
 			        index = ze;
